@@ -33,7 +33,7 @@ object Aggiornamento {
             .readTimeout(10, TimeUnit.SECONDS)
             .build()
         val json = try {
-            client.newCall(Request.Builder().url("https://qnotify.example/android/version.json").get().build())
+            client.newCall(Request.Builder().url(prefs.getString("agg.url", BuildConfig.UPDATE_URL)!!).get().build())
                 .execute().use { r ->
                     if (!r.isSuccessful) return null
                     r.body?.string() ?: return null
