@@ -68,10 +68,15 @@ fun SemanticsNode.testo() = (config.getOrNull(SemanticsProperties.Text) ?: empty
 
 fun Activity.testi() = nodi().map { it.testo() }.filter { it.isNotEmpty() }
 
+/** Tocca il tasto [testo] e aspetta che la schermata cambi e si fermi: il lavoro gira fuori dal thread principale. */
 fun Activity.tocca(testo: String) {
+    val prima = testi()
     nodi().first { it.testo() == testo && it.config.getOrNull(SemanticsActions.OnClick) != null }
         .config[SemanticsActions.OnClick].action!!()
-    shadowOf(Looper.getMainLooper()).idle()
+    finoA { testi() != prima }
+    do {
+        val ultima = testi(); Thread.sleep(200); finoA { true }
+    } while (testi() != ultima)
 }
 
 fun Activity.scrivi(etichetta: String, testo: String) {
