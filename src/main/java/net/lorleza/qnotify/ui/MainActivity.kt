@@ -1,5 +1,7 @@
 package net.lorleza.qnotify.ui
 
+import android.Manifest
+import android.os.Build
 import android.os.Bundle
 
 import androidx.activity.ComponentActivity
@@ -10,6 +12,8 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Da Android 13 le notifiche degli avvisi vanno permesse dall'utente.
+        if (Build.VERSION.SDK_INT >= 33) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
         // The whole UI is SchermataQNotify inside the default Material 3 theme.
         setContent {
             MaterialTheme {
