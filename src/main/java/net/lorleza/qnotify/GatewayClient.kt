@@ -14,11 +14,6 @@ import org.json.JSONObject
 /** Le chiamate al gateway dell'organizzazione; ogni risposta diventa un [Esito]. */
 class GatewayClient(private val impostazioni: Impostazioni) {
 
-    private val http = OkHttpClient.Builder()
-        .connectTimeout(10, TimeUnit.SECONDS)
-        .readTimeout(20, TimeUnit.SECONDS)
-        .build()
-
     private fun url(percorso: String) = impostazioni.baseURL.trimEnd('/') + percorso
 
     private fun modulo(vararg campi: Pair<String, String>) =
@@ -102,4 +97,12 @@ class GatewayClient(private val impostazioni: Impostazioni) {
     /** Impronta della chiave: SHA-256 in esadecimale. */
     private fun impronta(chiave: ByteArray) =
         MessageDigest.getInstance("SHA-256").digest(chiave).joinToString("") { "%02x".format(it) }
+
+    companion object {
+        /** Un solo client per il processo: Outbox e Sincronizzazione creano un GatewayClient a ogni chiamata. */
+        private val http = OkHttpClient.Builder()
+            .connectTimeout(10, TimeUnit.SECONDS)
+            .readTimeout(20, TimeUnit.SECONDS)
+            .build()
+    }
 }

@@ -38,12 +38,13 @@ class Impostazioni(context: Context) {
 
     /** Portachiavi dell'organizzazione: kid (come lo dà [Cifratura.normalizzaKid]) → chiave. */
     fun chiaviTenant(): Map<String, ByteArray> {
-        val o = JSONObject(prefs.getString("chiavi", null) ?: "{}")
+        val o = portachiavi()
         return o.keys().asSequence().associateWith { Base64.getDecoder().decode(o.getString(it)) }
     }
 
     fun aggiungiChiave(kid: String, chiave: ByteArray) {
-        val o = JSONObject(prefs.getString("chiavi", null) ?: "{}")
-        metti("chiavi", o.put(Cifratura.normalizzaKid(kid), Base64.getEncoder().encodeToString(chiave)).toString())
+        metti("chiavi", portachiavi().put(Cifratura.normalizzaKid(kid), Base64.getEncoder().encodeToString(chiave)).toString())
     }
+
+    private fun portachiavi() = JSONObject(prefs.getString("chiavi", null) ?: "{}")
 }
