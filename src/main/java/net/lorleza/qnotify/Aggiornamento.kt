@@ -52,8 +52,7 @@ object Aggiornamento {
         return try {
             val m = JSONObject(json)
             val codice = m.getInt("versionCode")
-            // 1 = versionCode dell'app installata
-            if (codice > 1)
+            if (codice > BuildConfig.VERSION_CODE)   // versionCode dell'app installata
                 // versionName falls back to the code as text. A missing url throws and ends as
                 // null.
                 VersioneDisponibile(codice, m.optString("versionName", codice.toString()), m.getString("url"))

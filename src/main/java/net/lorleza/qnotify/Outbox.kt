@@ -36,19 +36,21 @@ class Outbox(private val context: Context) {
     @Synchronized
     private fun leggi(): MutableList<Pendente> {
         return try {
-            // A missing file means an empty queue. Any parse error gives an empty list too,
-            // including an unknown choice string from Scelta.da. The next scrivi then overwrites
-            // the file.
+            // A missing file means an empty queue. An entry that can't be read, such as one with an
+            // unknown choice string from Scelta.da, is skipped; the others stay. scrivi replaces
+            // the file in one step, so it is never left half written.
             if (!file.exists()) return mutableListOf()
             val a = JSONArray(file.readText())
-            (0 until a.length()).map {
-                val o = a.getJSONObject(it)
-                Pendente(
-                    ackId = o.getString("ackId"),
-                    scelta = Scelta.da(o.getString("choice")),
-                    creatoIl = o.getLong("creatoIl"),
-                    tentativi = o.optInt("tentativi", 0)
-                )
+            (0 until a.length()).mapNotNull {
+                runCatching {
+                    val o = a.getJSONObject(it)
+                    Pendente(
+                        ackId = o.getString("ackId"),
+                        scelta = Scelta.da(o.getString("choice")),
+                        creatoIl = o.getLong("creatoIl"),
+                        tentativi = o.optInt("tentativi", 0)
+                    )
+                }.getOrNull()
             }.toMutableList()
         } catch (e: Exception) {
             mutableListOf()
@@ -67,7 +69,9 @@ class Outbox(private val context: Context) {
                     .put("tentativi", it.tentativi)
             )
         }
-        file.writeText(a.toString())
+        val nuovo = File(file.path + ".tmp")
+        nuovo.writeText(a.toString())
+        nuovo.renameTo(file)
     }
 
     fun quante(): Int = leggi().size
@@ -77,12 +81,16 @@ class Outbox(private val context: Context) {
      */
     fun invia(ackId: String, scelta: Scelta): EsitoAck {
         // 1) aggiornamento locale PRIMA di tutto
-        val voci = leggi()
-        // The same ackId with the same choice is never queued twice. The same ackId with the other
-        // choice gets its own entry.
-        if (voci.none { it.ackId == ackId && it.scelta == scelta }) {
-            voci += Pendente(ackId, scelta, System.currentTimeMillis(), 0)
-            scrivi(voci)
+        // The file is read and rewritten under one lock for all instances, so drena and togli
+        // can't interleave with it.
+        synchronized(Outbox::class.java) {
+            val voci = leggi()
+            // The same ackId with the same choice is never queued twice. The same ackId with the
+            // other choice gets its own entry.
+            if (voci.none { it.ackId == ackId && it.scelta == scelta }) {
+                voci += Pendente(ackId, scelta, System.currentTimeMillis(), 0)
+                scrivi(voci)
+            }
         }
         Archivio(context).segnaInCoda(ackId, scelta, true)
 
@@ -149,14 +157,18 @@ class Outbox(private val context: Context) {
                 }
             }
         }
-        scrivi(restano)
+        // Replies that invia queued while this ran are not in voci: they stay in the queue too.
+        synchronized(Outbox::class.java) {
+            restano += leggi().filter { n -> voci.none { it.ackId == n.ackId && it.scelta == n.scelta } }
+            scrivi(restano)
+        }
         return restano.size
     }
 
     @Synchronized
     private fun togli(ackId: String, scelta: Scelta) {
         // An entry is removed only when both ackId and choice match.
-        scrivi(leggi().filterNot { it.ackId == ackId && it.scelta == scelta })
+        synchronized(Outbox::class.java) { scrivi(leggi().filterNot { it.ackId == ackId && it.scelta == scelta }) }
     }
 
     /**

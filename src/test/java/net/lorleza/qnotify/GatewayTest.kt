@@ -8,6 +8,8 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import java.security.MessageDigest
 import java.util.Base64
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
@@ -118,6 +120,26 @@ class GatewayTest {
         assertNotNull(voci["A1"]!!.ackedAt)
         assertTrue(voci["A2"]!!.daGestire && !voci["A2"]!!.takeInCoda)
         assertNotNull(voci["A3"]!!.readAt)
+    }
+
+    @Test fun rispostaAccodataMentreOutboxWorkerSvuotaLaCodaResta() {
+        arruolata(server)
+        val drenaInAttesa = CountDownLatch(1)
+        val riprendi = CountDownLatch(1)
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                if (request.sequenceNumber == 1) { drenaInAttesa.countDown(); riprendi.await() }
+                return MockResponse().setResponseCode(503)
+            }
+        }
+        val outbox = Outbox(app())
+        outbox.invia("A1", Scelta.LETTA)
+        val drena = thread { Outbox(app()).drena() }
+        drenaInAttesa.await()
+        assertEquals(EsitoAck.InCoda, outbox.invia("A2", Scelta.LETTA))
+        riprendi.countDown()
+        drena.join()
+        assertEquals(2, outbox.quante())
     }
 
     @Test fun aggiornamentoTrovaLaVersioneEPerUnGiornoRispondeDaQuellaSalvata() {
