@@ -68,7 +68,7 @@ class Archivio(context: Context) {
                 if (voce.ackedAt != null) locale.takeInCoda = false
                 if (voce.readAt != null) locale.readInCoda = false
                 // A retry happens only while the key is missing and the blob is still kept.
-                if (locale.cifratura == "chiaveMancante" && locale.blob != null) {
+                if (locale.cifratura == Cifratura.ESITO_CHIAVE_MANCANTE && locale.blob != null) {
                     applicaCifratura(locale, chiavi)      // arrivata la chiave: apri la busta
                 } else if (voce.cifratura == null && voce.blob == null) {
                     locale.title = voce.title; locale.message = voce.message
@@ -96,24 +96,24 @@ class Archivio(context: Context) {
             is EsitoDecifratura.Chiaro -> {
                 v.title = esito.corpo.title; v.message = esito.corpo.message
                 v.channel = esito.corpo.channel; v.priority = esito.corpo.priority
-                v.cifratura = "v1"
+                v.cifratura = Cifratura.ESITO_CHIARO
                 v.blob = null // già aperto: niente doppia apertura a ogni fusione
             }
             is EsitoDecifratura.ChiaveMancante -> {
                 // The blob stays, so a later merge can open it once the key arrives.
                 v.title = "qNotify"
                 v.message = "Avviso cifrato (chiave ${esito.kid} non su questo apparecchio). Arruolare."
-                v.cifratura = "chiaveMancante"
+                v.cifratura = Cifratura.ESITO_CHIAVE_MANCANTE
             }
             EsitoDecifratura.NonVerificabile -> {
                 v.title = "qNotify — avviso non verificato"
                 v.message = "La firma non corrisponde alla chiave dell'organizzazione. Il testo non viene mostrato."
-                v.cifratura = "nonVerificabile"; v.blob = null
+                v.cifratura = Cifratura.ESITO_NON_VERIFICABILE; v.blob = null
             }
             EsitoDecifratura.Malformato -> {
                 v.title = "qNotify — avviso illeggibile"
                 v.message = "Formato che questa versione non sa leggere."
-                v.cifratura = "nonVerificabile"; v.blob = null
+                v.cifratura = Cifratura.ESITO_NON_VERIFICABILE; v.blob = null
             }
         }
     }
