@@ -14,18 +14,17 @@ class AckReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // A missing ackId or choice returns before goAsync(), so no PendingResult is left open.
         val ackId = intent.getStringExtra("ackId") ?: return
-        val sceltaStr = intent.getStringExtra("choice") ?: return
-        val scelta = Scelta.da(sceltaStr)
+        val scelta = Scelta.da(intent.getStringExtra("choice") ?: return)
         // goAsync() must come before the thread starts, so the broadcast stays alive until
         // finish() runs.
-        val azioni = goAsync()
+        val risultato = goAsync()
         Thread {
             try {
                 Outbox(context).invia(ackId, scelta)
                 // Presa in carico: togli la notifica.
                 if (scelta == Scelta.GESTITA) Notifiche.togli(context, ackId)
             } finally {
-                azioni.finish()
+                risultato.finish()
             }
         }.start()
     }
