@@ -6,7 +6,6 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import android.graphics.drawable.Icon
 import android.net.Uri
 import java.util.Calendar
 
@@ -61,6 +60,6 @@ object Notifiche {
         val azione = PendingIntent.getBroadcast(
             context, 0, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
-        return Notification.Action.Builder(null as Icon?, testo, azione).build()
+        return Notification.Action.Builder(null, testo, azione).build()
     }
 }

@@ -2,8 +2,6 @@ package net.lorleza.qnotify.push
 
 import android.content.Context
 
-import kotlin.text.Charsets
-
 import net.lorleza.qnotify.GatewayClient
 import net.lorleza.qnotify.Impostazioni
 import net.lorleza.qnotify.Sincronizzazione
